@@ -110,7 +110,7 @@ public class YibiNotificationService extends NotificationListenerService {
 
     private static String sourceName(String pkg, String content) {
         if (pkg.contains("tencent.mm")) return "微信";
-        if (pkg.contains("alipay")) return "支付宝";
+        if (pkg.toLowerCase().contains("alipay")) return "支付宝";
         if (content.contains("微信")) return "微信";
         if (content.contains("支付宝")) return "支付宝";
         return "银行卡";
