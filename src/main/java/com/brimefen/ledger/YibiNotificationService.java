@@ -49,9 +49,9 @@ public class YibiNotificationService extends NotificationListenerService {
             Bundle extras = n.extras;
             if (extras == null) return;
 
-            String title = text(extras.getCharSequence("android.title"));
-            String bigText = text(extras.getCharSequence("android.bigText"));
-            String text = text(extras.getCharSequence("android.text"));
+            String title = text(extras.getCharSequence(Notification.EXTRA_TITLE));
+            String bigText = text(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
+            String text = text(extras.getCharSequence(Notification.EXTRA_TEXT));
             // The expanded text is preferred when present; otherwise the short text is used.
             String content = !TextUtils.isEmpty(bigText) ? bigText : text;
             // Trimming turns the title-plus-space of two empty fields into an empty string, so the
