@@ -36,9 +36,9 @@ public class LedgerAppTest {
     private JSONObject post(String pkg, String title, String text, String bigText) throws Exception {
         webView.evaluateJavascript("none", null);
         Notification n = new Notification();
-        n.extras.putCharSequence("android.title", title);
-        n.extras.putCharSequence("android.text", text);
-        n.extras.putCharSequence("android.bigText", bigText);
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        n.extras.putCharSequence(Notification.EXTRA_BIG_TEXT, bigText);
         Robolectric.setupService(YibiNotificationService.class).onNotificationPosted(
             new StatusBarNotification(pkg, pkg, 1, null, 1000, 1, 0, n, Process.myUserHandle(), 7L));
         String js = shadowOf(webView).getLastEvaluatedJavascript();
